@@ -69,9 +69,9 @@ public class WaybillPrintServer {
         //从jar包中读取war包并写入临时文件
         final String warName = "/waybill-print-service.war";
         InputStream in = this.getClass().getResourceAsStream(warName);
-        // The war is copied next to the classpath root; FileOutputStream truncates any earlier
-        // copy.
-        tempFile = new File(this.getClass().getResource("/").getFile() + "/temp" + ".war");
+        // The war is copied to a new file in the system temp directory, which also works when
+        // running from a jar.
+        tempFile = File.createTempFile("temp", ".war");
         if(!tempFile.exists()){
             tempFile.createNewFile();
         }
@@ -113,7 +113,7 @@ public class WaybillPrintServer {
         context = new WebAppContext(contexts, webAppDir.getAbsolutePath(),
                 ctxPath);
         
-        context.setTempDirectory(new File("/"));
+        context.setTempDirectory(new File(System.getProperty("java.io.tmpdir")));
         server.addHandler(handlers);
         
         logFile = logFile == null ? new File(new File("").getAbsoluteFile() ,

@@ -8,6 +8,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Scanner;
 
@@ -29,13 +30,22 @@ public class WaybillPrintServerTest {
         }
     }
 
+    private static final File TMP = new File(System.getProperty("java.io.tmpdir"));
+
+    private static int tempWars() {
+        return TMP.list((dir, name) -> name.startsWith("temp") && name.endsWith(".war")).length;
+    }
+
     @Test
     public void mainServesBundledWarAndLogsRequest() throws Exception {
         int port = freePort();
+        int wars = tempWars();
         WaybillPrintServer.main(new String[] { String.valueOf(port) });
         String path = "/index.html?main=" + System.nanoTime();
         assertTrue(get(port, path).contains("Waybill print service"));
-        assertFalse(new File(getClass().getResource("/").getFile(), "temp.war").exists());
+        assertEquals(wars, tempWars());
+        // war解压到系统临时目录, 而不是根目录
+        assertTrue(new File(TMP, "webapp/index.html").exists());
         String log = new String(Files.readAllBytes(new File("jetty.log").toPath()), "UTF-8");
         assertTrue(log.contains("GET " + path));
     }
@@ -52,6 +62,33 @@ public class WaybillPrintServerTest {
             get(port, "/");
             fail("server still answers after stop");
         } catch (ConnectException expected) {
+        }
+    }
+
+    @Test
+    public void portConstructorWorksFromJar() throws Exception {
+        // 与jar包中运行时一样, 类路径根目录getResource("")返回null
+        String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            urls[i] = new File(entries[i]).toURI().toURL();
+        }
+        ClassLoader loader = new URLClassLoader(urls, null) {
+            @Override
+            public URL getResource(String name) {
+                return name.isEmpty() ? null : super.getResource(name);
+            }
+        };
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
+        int port = freePort();
+        try {
+            Object server = loader.loadClass(WaybillPrintServer.class.getName()).getConstructor(int.class).newInstance(port);
+            server.getClass().getMethod("start").invoke(server);
+            assertTrue(get(port, "/").contains("Waybill print service"));
+            server.getClass().getMethod("stop").invoke(server);
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
         }
     }
 

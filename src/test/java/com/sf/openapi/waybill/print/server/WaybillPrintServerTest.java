@@ -79,9 +79,9 @@ public class WaybillPrintServerTest {
                 return name.isEmpty() ? null : super.getResource(name);
             }
         };
+        int port = freePort();
         ClassLoader previous = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(loader);
-        int port = freePort();
         try {
             Object server = loader.loadClass(WaybillPrintServer.class.getName()).getConstructor(int.class).newInstance(port);
             server.getClass().getMethod("start").invoke(server);

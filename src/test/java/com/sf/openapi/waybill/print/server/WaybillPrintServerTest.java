@@ -46,7 +46,12 @@ public class WaybillPrintServerTest {
         assertEquals(wars, tempWars());
         // war解压到系统临时目录, 而不是根目录
         assertTrue(new File(TMP, "webapp/index.html").exists());
-        String log = new String(Files.readAllBytes(new File("jetty.log").toPath()), "UTF-8");
+        // 请求日志在响应发出之后才写入, 稍等片刻
+        String log = "";
+        for (int i = 0; i < 50 && !log.contains("GET " + path); i++) {
+            Thread.sleep(100);
+            log = new String(Files.readAllBytes(new File("jetty.log").toPath()), "UTF-8");
+        }
         assertTrue(log.contains("GET " + path));
     }
 
